@@ -512,8 +512,8 @@ public class ApduGattClient extends BaseGattClient {
                 break;
         }
         if (headerNum == 0x50 || headerNum == 0x52) {
-            if (lcsListener != null) {
-                lcsListener.onLcsChanged(owner, encryptedFlag);
+            if (stateListener != null) {
+                stateListener.onStateChanged(self, encryptedFlag);
             }
         } else {
             boolean crcFlag;
@@ -584,7 +584,7 @@ public class ApduGattClient extends BaseGattClient {
                         }
                         case 101: {
                             if (progressListener != null) {
-                                progressListener.onProgress(owner, encryptedFlag, newState);
+                                progressListener.onProgress(self, encryptedFlag, newState);
                             }
                             break;
                         }
@@ -916,7 +916,7 @@ public class ApduGattClient extends BaseGattClient {
     @Override
     final void onStatusByte(int status) {
         if (statusListener != null) {
-            statusListener.onStatus(owner, status);
+            statusListener.onStatus(self, status);
         }
     }
 
@@ -924,7 +924,7 @@ public class ApduGattClient extends BaseGattClient {
     final void onWriteComplete() {
         if (ready || operationQueue.size() == 0) {
             if (errorListener != null) {
-                errorListener.onError(owner, 0);
+                errorListener.onError(self, 0);
             }
         }
     }
@@ -941,11 +941,11 @@ public class ApduGattClient extends BaseGattClient {
         if (uuid.compareTo(BATTERY_LEVEL_CHAR) == 0) {
             int percent = data[0] & 0xFF;
             if (batteryListener != null) {
-                batteryListener.onBatteryLevel(owner, percent, status);
+                batteryListener.onBatteryLevel(self, percent, status);
             }
         } else if (uuid.compareTo(SYSTEM_ID_CHAR) == 0) {
             if (readFailureListener != null) {
-                readFailureListener.onReadFailed(owner, 0x2A23,
+                readFailureListener.onReadFailed(self, 0x2A23,
                         data, status);
             }
         } else {
@@ -959,7 +959,7 @@ public class ApduGattClient extends BaseGattClient {
             int errorTag = mapUuidToCode(uuid);
             if (errorTag != 0 && readFailureListener != null) {
                 readFailureListener
-                        .onReadFailed(owner, mapUuidToCode(uuid), str, status);
+                        .onReadFailed(self, mapUuidToCode(uuid), str, status);
             }
         }
     }

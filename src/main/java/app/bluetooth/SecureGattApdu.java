@@ -329,7 +329,7 @@ public class SecureGattApdu extends BaseGattClient {
                 }
 
                 if (mapUuidToCode(uuid) != 0)
-                    readFailureListener.onReadFailure(self, mapUuidToCode(uuid), errorMessage, status);
+                    readFailureListener.onReadFailed(self, mapUuidToCode(uuid), errorMessage, status);
             }
         }
     }

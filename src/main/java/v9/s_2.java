@@ -1,0 +1,7 @@
+package v9;
+
+/**
+ * The unit result of the {@code app.transfer} calls that answer no value.
+ */
+public interface s_2 {
+}
