@@ -128,6 +128,15 @@ public abstract class BaseGattClient {
     }
 
     /**
+     * <p>Set read failure listener. The listener should implement the onReadFailed method of {@link ReadFailureListener}.</p>
+     * @param listener ReadFailureListener
+     * @see ReadFailureListener
+     */
+    public void setReadFailureListener(ReadFailureListener listener) {
+        readFailureListener = listener;
+    }
+
+    /**
      * <p>Characteristic read failure callback interface.</p>
      * @see ReadListener
      */
@@ -145,6 +154,15 @@ public abstract class BaseGattClient {
     protected boolean busy;
 
     /**
+     * <p>Set value listener. The listener should implement the onValue method of {@link ValueListener}.</p>
+     * @param listener ValueListener
+     * @see ValueListener
+     */
+    public void setValueListener(ValueListener listener) {
+        valueListener = listener;
+    }
+
+    /**
      * <p>Characteristic value callback interface.</p>
      * @see ReadListener
      */
@@ -155,6 +173,15 @@ public abstract class BaseGattClient {
          * @param datatype  data representation hint
          */
         abstract void onValue(BaseGattClient client, byte[] data, int datatype);
+    }
+
+    /**
+     * <p>Set progress listener. The listener should implement the onProgress method of {@link ProgressListener}.</p>
+     * @param listener ProgressListener
+     * @see ProgressListener
+     */
+    public void setProgressListener(ProgressListener listener) {
+        progressListener = listener;
     }
 
     /**
@@ -169,6 +196,15 @@ public abstract class BaseGattClient {
          * @param last      last index
          */
         abstract void onProgress(BaseGattClient client, int current, int last);
+    }
+
+    /**
+     * <p>Set complete listener. The listener should implement the onComplete method of {@link CompleteListener}.</p>
+     * @param listener CompleteListener
+     * @see CompleteListener
+     */
+    public void setCompleteListener(CompleteListener listener) {
+        completeListener = listener;
     }
 
     /**

@@ -86,6 +86,14 @@ public class SecureGattApdu extends BaseGattClient {
         reset();
     }
 
+    public void setStatusListener(StatusListener listener) {
+        statusListener = listener;
+    }
+
+    public void setDataListener(DataListener listener) {
+        dataListener = listener;
+    }
+
     private byte[] buildFrame(byte command, byte[] data) {
         int length;
         int frameLength;
