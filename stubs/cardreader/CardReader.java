@@ -224,6 +224,8 @@ public final class CardReader extends BluetoothGattCallback {
             escapeVendor(sequence, data);
         else if (locked)
             replyVendor(0x51, sequence, 0x04, null);
+        else if (length > 256)
+            replyVendor(0x51, sequence, 0x05, null);
         else if (p3 == 0x10)
             replyPart(sequence, pendingReply);
         else {
