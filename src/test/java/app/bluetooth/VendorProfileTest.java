@@ -69,7 +69,7 @@ public class VendorProfileTest extends ReaderHarness {
 
     @Test
     public void escapeReplyGoesToTheReadListener() {
-        authenticated(CardReader.Profile.VENDOR);
+        ready(CardReader.Profile.VENDOR);
         byte[] escape = {(byte) 0xE0, 0x00, 0x00, 0x18, 0x00};
         assertEquals(List.of("read:" + hex(escape) + ":0"), sent(escape, false));
     }
