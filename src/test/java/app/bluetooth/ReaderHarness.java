@@ -62,6 +62,14 @@ public abstract class ReaderHarness {
         return client;
     }
 
+    /** The reader's success, retry and locked states reach the state listener as 1, 2 and 255. */
+    void assertCardStatesReported() {
+        for (int flag = 2; flag <= 4; flag++)
+            reader.pushCardState(flag);
+        idle();
+        assertEquals(List.of("state:1", "state:2", "state:255"), events);
+    }
+
     void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

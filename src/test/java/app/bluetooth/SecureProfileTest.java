@@ -55,11 +55,7 @@ public class SecureProfileTest extends ReaderHarness {
     @Test
     public void cardStateAndLock() {
         ready(CardReader.Profile.SECURE);
-        reader.pushCardState(2);
-        reader.pushCardState(3);
-        reader.pushCardState(4);
-        idle();
-        assertEquals(List.of("state:1", "state:2", "state:255"), events);
+        assertCardStatesReported();
         assertFalse(client.sendEncrypted(APDU));
         events.clear();
         assertEquals(List.of("read:null:4"), sent(ESCAPE, false));

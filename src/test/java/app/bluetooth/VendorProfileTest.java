@@ -77,11 +77,7 @@ public class VendorProfileTest extends ReaderHarness {
     @Test
     public void cardStateFramesAndTheReaderErrorFrame() {
         ready(CardReader.Profile.VENDOR);
-        reader.pushCardState(2);
-        reader.pushCardState(3);
-        reader.pushCardState(4);
-        idle();
-        assertEquals(List.of("state:1", "state:2", "state:255"), events);
+        assertCardStatesReported();
         events.clear();
         assertEquals(List.of("value:null:6"), sent(APDU, true));
     }
