@@ -155,6 +155,11 @@ public final class CardReader extends BluetoothGattCallback {
         replySecure(command, data);
     }
 
+    /** A secure-profile frame sent as it is, never wrapped, whatever the session. */
+    public void pushUnwrappedFrame(int command, byte[] data) {
+        notify(notifyCharacteristic, secureFrame(command, data));
+    }
+
     /** Answers a read of the characteristic with this 16-bit number with the value. */
     public boolean answerRead(int number, byte[] value) {
         for (BluetoothGattService service : new BluetoothGattService[] {infoService, statusService})

@@ -185,7 +185,6 @@ public class ApduGattClient extends BaseGattClient {
             return true;
         }
 
-        notifyPending = true;
         if (ready == isNotifyEnabled) {
             return false;
         }
@@ -196,6 +195,7 @@ public class ApduGattClient extends BaseGattClient {
             return false;
         }
 
+        notifyPending = true;
         int count = 0;
         for (BluetoothGattCharacteristic c : notifyCharacteristics) {
             GattOperation op =
@@ -719,7 +719,10 @@ public class ApduGattClient extends BaseGattClient {
                 return true;
             }
             errorCode = 1;
-            return sendPlain(KEY_QUERY_CMD);
+            if (sendPlain(KEY_QUERY_CMD))
+                return true;
+            errorCode = 0;
+            return false;
         }
     }
 
@@ -790,7 +793,7 @@ public class ApduGattClient extends BaseGattClient {
                 }
                 return false;
             }
-            if (response[0] == KEY_QUERY_REPLY_CMD[0]) {
+            if (response[0] == KEY_QUERY_REPLY_CMD[0] && response.length > 3) {
                 if (response[3] == KEY_QUERY_REPLY_CMD[3]) {
                     byte[] digest = new byte[16];
                     synchronized (this) {

@@ -401,6 +401,9 @@ public abstract class BaseGattClient {
         }
 
         /* Check if there is anything else to write */
+        synchronized (this) {
+            busy = false;
+        }
         processQueue();
     }
 
@@ -476,7 +479,8 @@ public abstract class BaseGattClient {
                                     descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                                 }
 
-                                gatt.writeDescriptor(descriptor);
+                                if (!gatt.writeDescriptor(descriptor))
+                                    finishOperation();
 
                             }
 
@@ -486,9 +490,9 @@ public abstract class BaseGattClient {
                 break;
             case GattOperation.GATT_BATCH_WRITE:
                 synchronized (this) {
-                    if (!busy) {
-                        busy = true;
-                    }
+                    if (busy)
+                        break;
+                    busy = true;
                 }
 
                 ByteBuffer buffer = operation.getBuffer();
@@ -560,7 +564,7 @@ public abstract class BaseGattClient {
         SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(new byte[16]));
-        return cipher.doFinal(encrypted, encryptedOffset, encryptedLength, out, 0);
+        return cipher.doFinal(encrypted, encryptedOffset, encryptedLength, out, outOffset);
     }
 
     final byte[] aesCbcEncrypt(byte[] key, byte[] data)

@@ -20,13 +20,13 @@ final class GattOperation {
     private boolean enable;
 
     public GattOperation(byte type, BluetoothGattCharacteristic characteristic, boolean enable) {
-        this.type = 1;
+        this.type = type;
         this.characteristic = characteristic;
-        this.enable = true;
+        this.enable = enable;
     }
 
     public GattOperation(byte type, byte [] bb) {
-        this.type = 2;
+        this.type = type;
         this.buffer = ByteBuffer.wrap(bb);
     }
 

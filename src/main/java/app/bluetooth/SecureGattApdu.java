@@ -255,7 +255,7 @@ public class SecureGattApdu extends BaseGattClient {
         try {
             aesCbcDecrypt(sessionKey, frame, 3, decryptedLength, decryptedBuffer, 0);
         } catch (GeneralSecurityException e) {
-            // Do nothing.
+            return null;
         }
 
         int length = (decryptedBuffer[1] & 0xFF) | ((decryptedBuffer[2] & 0xFF) << 8);
@@ -396,6 +396,9 @@ public class SecureGattApdu extends BaseGattClient {
             if (frame[0] == COMMAND_NORMAL)
                 if (!encrypted) return true; else frame = decryptFrame(frame);
 
+            if (frame == null)
+                return true;
+
             int command = frame[0] & 0x7F;
             int statusCode = 0;
             int length = frame.length - 3 - 1;
@@ -492,8 +495,6 @@ public class SecureGattApdu extends BaseGattClient {
             return true;
         }
 
-        notifyPending = true;
-
         if (ready == mustReinitialize)
             return false;
 
@@ -503,6 +504,7 @@ public class SecureGattApdu extends BaseGattClient {
         if (gatt == null)
             return false;
 
+        notifyPending = true;
         int counter = 0;
 
         for (BluetoothGattCharacteristic characteristic : notifyCharacteristics) {

@@ -71,6 +71,17 @@ public class ConnectionTest extends ReaderHarness {
     }
 
     @Test
+    public void handshakeAskedForTheStateItIsInStillRunsLater() {
+        for (CardReader.Profile profile : new CardReader.Profile[] {CardReader.Profile.VENDOR, CardReader.Profile.SECURE}) {
+            events.clear();
+            assertFalse(connect(profile, true).startHandshake(false));
+            client.startHandshake(true);
+            idle();
+            assertEquals(List.of("error:0"), events);
+        }
+    }
+
+    @Test
     public void missingCccdOrRefusedNotificationIsAnError() {
         connect(CardReader.Profile.VENDOR, false).startHandshake(true);
         assertEquals(List.of("error:1000", "error:1000"), events);

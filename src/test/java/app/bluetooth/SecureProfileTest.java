@@ -1,8 +1,17 @@
 package app.bluetooth;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothStatusCodes;
+import android.os.Handler;
+import android.os.Looper;
+
 import cardreader.CardReader;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.Arrays;
 import java.util.List;
@@ -40,6 +49,40 @@ public class SecureProfileTest extends ReaderHarness {
         apdu[1] = (byte) 0xB0;
         sent(apdu, true);
         assertEquals(List.of("value:" + hex(withStatus(apdu)) + ":0", "read:" + hex(ESCAPE) + ":0"), sent(ESCAPE, false));
+    }
+
+    @Test
+    public void encryptedFrameThatIsNoWholeBlockIsDropped() {
+        authenticated(CardReader.Profile.SECURE);
+        reader.pushUnwrappedFrame(0x22, new byte[] {1, 2, 3, 4, 5});
+        idle();
+        assertEquals(List.of("value:" + hex(withStatus(APDU)) + ":0"), sent(APDU, true));
+    }
+
+    @Test
+    public void apduSentWhileAChunkIsInFlightWaitsForItsAcknowledgement() {
+        ready(CardReader.Profile.SECURE);
+        // As Android's stack does: each write is acknowledged later, and another write is refused until then.
+        ShadowBluetoothGatt shadow = Shadow.extract(gatt);
+        BluetoothGattCallback readerSide = shadow.getGattCallback();
+        Handler handler = new Handler(Looper.getMainLooper());
+        shadow.setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                byte[] chunk = c.getValue().clone();
+                shadow.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+                handler.post(() -> {
+                    shadow.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+                    c.setValue(chunk);
+                    readerSide.onCharacteristicWrite(g, c, status);
+                });
+            }
+        });
+        byte[] first = new byte[40], second = new byte[40];
+        second[1] = (byte) 0xB0;
+        client.sendEncrypted(first);
+        assertEquals(List.of("value:" + hex(withStatus(first)) + ":0", "value:" + hex(withStatus(second)) + ":0"),
+                sent(second, true));
     }
 
     @Test

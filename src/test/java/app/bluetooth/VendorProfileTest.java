@@ -7,6 +7,7 @@ import org.junit.Test;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,18 @@ public class VendorProfileTest extends ReaderHarness {
         ready(CardReader.Profile.VENDOR).checkAuthentication("another-key-0016".getBytes());
         idle();
         assertEquals(List.of("result:8"), events);
+    }
+
+    @Test
+    public void authenticationRefusedBeforeNotificationsRunsOnceTheyAreOn() {
+        connect(CardReader.Profile.VENDOR, true);
+        assertFalse(client.checkAuthentication(KEY));
+        client.startHandshake(true);
+        idle();
+        events.clear();
+        assertTrue(client.checkAuthentication(KEY));
+        idle();
+        assertEquals(List.of("result:0"), events);
     }
 
     @Test
