@@ -1,10 +1,10 @@
 package app.transfer;
 
-import y9.d_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * Callback that receives a {@link TransferException}.
  */
 public interface Receiver<T> {
-    public Object receive(TransferException exception, d_2<? super T> continuation);
+    public Object receive(TransferException exception, Continuation<? super T> continuation);
 }

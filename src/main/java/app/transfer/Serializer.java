@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import v9.s_2;
-import y9.d_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 /**
  * Reads and writes values of type T from and to streams.
@@ -19,10 +19,10 @@ public interface Serializer<T> {
     /**
      * Reads data from the [InputStream] and returns the deserialized object.
      */
-    public Object readFrom(InputStream input, d_2<? super T> continuation) throws TransferException;
+    public Object readFrom(InputStream input, Continuation<? super T> continuation) throws TransferException;
 
     /**
      * Writes the object to the [OutputStream].
      */
-    public Object writeTo(T transfer, OutputStream output, d_2<? super s_2> continuation) throws IOException;
+    public Object writeTo(T transfer, OutputStream output, Continuation<? super Unit> continuation) throws IOException;
 }

@@ -1,15 +1,15 @@
 package app.transfer;
 
-import v9.s_2;
-import y9.d_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 /**
  * Sink that values of type T are written to.
  */
 public interface Sink<T> {
-    public Object write(T transition, d_2<? super T> continuation);
+    public Object write(T transition, Continuation<? super T> continuation);
 
-    public Object flush(d_2<? super s_2> continuation);
+    public Object flush(Continuation<? super Unit> continuation);
 
-    public Object offer(T transition, d_2<? super Boolean> continuation);
+    public Object offer(T transition, Continuation<? super Boolean> continuation);
 }

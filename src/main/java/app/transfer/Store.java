@@ -1,8 +1,8 @@
 package app.transfer;
 
-import fa.p_2;
-import sa.b_2;
-import y9.d_2;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.flow.Flow;
 
 /**
  * Store holding a value of type T that can be transformed and observed.
@@ -11,10 +11,10 @@ public interface Store<T> {
     /**
      * Applies the given transformation to the current value.
      */
-    public Object transform(p_2<? super T, ? super d_2<? super T>, ?> transform, d_2<? super T> continuation);
+    public Object transform(Function2<? super T, ? super Continuation<? super T>, ?> transform, Continuation<? super T> continuation);
 
     /**
      * Returns the stream of the stored data.
      */
-    public b_2<T> getData();
+    public Flow<T> getData();
 }
