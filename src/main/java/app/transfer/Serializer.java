@@ -17,12 +17,12 @@ public interface Serializer<T> {
     public T createDefault();
 
     /**
-     * Reads data from the [InputStream] and returns the deserialized object.
+     * Reads data from the {@link InputStream} and returns the deserialized object.
      */
     public Object readFrom(InputStream input, Continuation<? super T> continuation) throws TransferException;
 
     /**
-     * Writes the object to the [OutputStream].
+     * Writes the object to the {@link OutputStream}.
      */
-    public Object writeTo(T transfer, OutputStream output, Continuation<? super Unit> continuation) throws IOException;
+    public Object writeTo(T value, OutputStream output, Continuation<? super Unit> continuation) throws IOException;
 }

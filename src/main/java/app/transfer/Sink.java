@@ -7,9 +7,9 @@ import kotlin.coroutines.Continuation;
  * Sink that values of type T are written to.
  */
 public interface Sink<T> {
-    public Object write(T transition, Continuation<? super T> continuation);
+    public Object write(T value, Continuation<? super T> continuation);
 
     public Object flush(Continuation<? super Unit> continuation);
 
-    public Object offer(T transition, Continuation<? super Boolean> continuation);
+    public Object offer(T value, Continuation<? super Boolean> continuation);
 }
