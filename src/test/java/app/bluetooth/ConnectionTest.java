@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 to J3: discovery, connection state, notifications, and sends before they are on. */
+/** Discovery, connection state, notifications, and sends before they are on. */
 public class ConnectionTest extends ReaderHarness {
 
     @Test

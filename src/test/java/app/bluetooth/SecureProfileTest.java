@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-/** J9 to J12: the secure profile. */
+/** The secure profile. */
 public class SecureProfileTest extends ReaderHarness {
 
     private static final byte[] ESCAPE = {0x01, 0x02, 0x03};

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 to J8 and J13: the vendor profile, and the variant that runs the same frames. */
+/** The vendor profile, and the variant that runs the same frames. */
 public class VendorProfileTest extends ReaderHarness {
 
     @Test
