@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothGattService;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -94,7 +93,6 @@ public class GattServiceDiscoverer {
                         }
                     }
                     if (gattCharacteristic == null) {
-                        Objects.toString(entry[index]);
                         found = false;
                         break;
                     }
