@@ -59,8 +59,8 @@ public class ApduGattClient extends BaseGattClient {
 
     // Vendor defined service and its characteristics
     private static UUID VENDOR_SERVICE = UUID.fromString("0000FFF0-0000-1000-8000-00805F9B34FB");
-    private static UUID VENDOR_NOTIFY_CHAR = UUID.fromString("0000FFF1-0000-1000-8000-00805F9B34FB");
-    private static UUID VENDOR_WRITE_CHAR = UUID.fromString("0000FFF2-0000-1000-8000-00805F9B34FB");
+    private static UUID VENDOR_WRITE_CHAR = UUID.fromString("0000FFF1-0000-1000-8000-00805F9B34FB");
+    private static UUID VENDOR_NOTIFY_CHAR = UUID.fromString("0000FFF2-0000-1000-8000-00805F9B34FB");
 
     private static final UUID[][] SERVICE_UUID_GROUPS = {
             // Device information
@@ -74,7 +74,7 @@ public class ApduGattClient extends BaseGattClient {
             {BATTERY_SERVICE, BATTERY_LEVEL_CHAR},
 
             // Vendor defined service
-            {VENDOR_SERVICE, VENDOR_WRITE_CHAR, VENDOR_NOTIFY_CHAR}
+            {VENDOR_SERVICE, VENDOR_NOTIFY_CHAR, VENDOR_WRITE_CHAR}
     };
 
     // For handshaking
@@ -135,7 +135,7 @@ public class ApduGattClient extends BaseGattClient {
         serviceUuidGroups = SERVICE_UUID_GROUPS;
         // statusCharacteristic is this Battery Level characteristic
         statusUuid = BATTERY_LEVEL_CHAR;
-        indicateUuid = VENDOR_WRITE_CHAR;
+        indicateUuid = VENDOR_NOTIFY_CHAR;
 
         // initializes member variables
         receiveBuffer = new ByteArrayOutputStream();
@@ -150,7 +150,7 @@ public class ApduGattClient extends BaseGattClient {
         serviceUuidGroups = SERVICE_UUID_GROUPS;
         // statusCharacteristic is this Battery Level characteristic
         statusUuid = BATTERY_LEVEL_CHAR;
-        indicateUuid = VENDOR_WRITE_CHAR;
+        indicateUuid = VENDOR_NOTIFY_CHAR;
 
         // initializes member variables
         receiveBuffer = new ByteArrayOutputStream();
@@ -168,12 +168,12 @@ public class ApduGattClient extends BaseGattClient {
         } else {
             // Refuse while a handshake is already in progress.
             synchronized (this) {
-                if (errorCode != 0) {
+                if (authStep != 0) {
                     return false;
                 }
             }
 
-            System.arraycopy(key, 0, rand2, 0, 16);
+            System.arraycopy(key, 0, masterKey, 0, 16);
             return sendKeyQuery();
         }
     }
@@ -199,7 +199,7 @@ public class ApduGattClient extends BaseGattClient {
         int count = 0;
         for (BluetoothGattCharacteristic c : notifyCharacteristics) {
             GattOperation op =
-                    new GattOperation((byte) 1, c, true);
+                    new GattOperation(GattOperation.GATT_ENABLE_NOTIFICATIONS, c, true);
             operationQueue.add(op);
             ++count;
         }
@@ -345,9 +345,8 @@ public class ApduGattClient extends BaseGattClient {
     }
 
     private byte[] buildCommand(byte ins, byte p1, byte p2, byte p3, byte[] data) {
-        int offset = 0;
         int len = data == null ? 0 : data.length;
-        return buildFrame(ins, (byte) 0x00, p2, (byte) 0x00, data, offset, len);
+        return buildFrame(ins, (byte) 0x00, p2, (byte) 0x00, data, 0, len);
     }
 
     private byte[] buildFrame(byte ins, byte p1, byte p2, byte p3, byte[] data, int offset, int len) {
@@ -387,7 +386,7 @@ public class ApduGattClient extends BaseGattClient {
                 }
 
                 // encrypt
-                SecretKeySpec aesKey = new SecretKeySpec(digest, "AES");
+                SecretKeySpec aesKey = new SecretKeySpec(sessionKey, "AES");
                 Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
                 cipher.init(Cipher.ENCRYPT_MODE, aesKey,
                         new IvParameterSpec(new byte[16]));
@@ -446,27 +445,26 @@ public class ApduGattClient extends BaseGattClient {
      * @return true: a whole frame was received, false: incomplete
      */
     private boolean handleReceived(byte[] data) {
-        int complete = reassemble(data) ? 1 : 0;
-        if (complete == 0) {
+        if (!reassemble(data)) {
             return false;
         }
         finishOperation();
         byte[] wholeData = receiveBuffer.toByteArray();
 
-        int wellFormed = ((wholeData != null && wholeData.length > 5) && // 1 + 2 + ? + 1 + 1
+        boolean wellFormed = (wholeData != null && wholeData.length > 5) && // 1 + 2 + ? + 1 + 1
                 (xorChecksum(wholeData, 1, (wholeData.length - 3)) ==
-                        wholeData[wholeData.length - 2])) ? 1 : 0;
-        if (wellFormed == 0) {
+                        wholeData[wholeData.length - 2]);
+        if (!wellFormed) {
             return true;
         }
 
         byte[] content;
         int len = wholeData.length - 5;
-        if (paused) {
+        if (authenticated) {
             byte[] tmp = new byte[len];
             System.arraycopy(wholeData, 3, tmp, 0, len);
             try {
-                content = aesDecrypt(digest, tmp);
+                content = aesDecrypt(sessionKey, tmp);
             } catch (GeneralSecurityException e) {
                 e.printStackTrace();
                 return true;
@@ -483,28 +481,28 @@ public class ApduGattClient extends BaseGattClient {
         int valueLen = ((content[1] & 0xFF) << 8) + (content[2] & 0xFF);
         byte headerNum = content[0];
         byte headerFlag = content[5];
-        int newState = 0;
-        int encryptedFlag = 0;
+        int status = 0;
+        int stateCode = 0;
         switch (headerNum) {
             case 0x50: {
                 if (headerFlag == (byte) 0x02) {
-                    encryptedFlag = 1;
+                    stateCode = 1;
                 } else if (headerFlag == (byte) 0x03) {
-                    encryptedFlag = 2;
+                    stateCode = 2;
                 }
                 break;
             }
             case 0x52: {
-                encryptedFlag = 255;
+                stateCode = 255;
                 break;
             }
             case (byte) 0x81: {
                 if (headerFlag == (byte) 0x00) {
-                    encryptedFlag = 3;
+                    stateCode = 3;
                 } else if (headerFlag == (byte) 0x01) {
-                    encryptedFlag = 2;
+                    stateCode = 2;
                 } else if (headerFlag == (byte) 0x02) {
-                    encryptedFlag = 1;
+                    stateCode = 1;
                 }
                 break;
             }
@@ -513,25 +511,25 @@ public class ApduGattClient extends BaseGattClient {
         }
         if (headerNum == 0x50 || headerNum == 0x52) {
             if (stateListener != null) {
-                stateListener.onStateChanged(self, encryptedFlag);
+                stateListener.onStateChanged(this, stateCode);
             }
         } else {
-            boolean crcFlag;
+            boolean checksumValid;
             if (content.length >= 7) {
-                int len2 = ((content[1] & 0xFF) << 8) + (content[2] & 0xFF);
-                if (len2 > content.length - 7) {
-                    len2 = content.length - 7;
+                int dataLength = ((content[1] & 0xFF) << 8) + (content[2] & 0xFF);
+                if (dataLength > content.length - 7) {
+                    dataLength = content.length - 7;
                 }
-                int crc2 = xorChecksum(content, 0, 6);
-                if (len2 > 0) {
-                    crc2 ^= xorChecksum(content, 7, len2);
+                int sum = xorChecksum(content, 0, 6);
+                if (dataLength > 0) {
+                    sum ^= xorChecksum(content, 7, dataLength);
                 }
-                crcFlag = (crc2 == content[6]);
+                checksumValid = (sum == content[6]);
             } else {
-                crcFlag = false;
+                checksumValid = false;
             }
 
-            if (crcFlag && matchesPendingRequest(content)) {
+            if (checksumValid && matchesPendingRequest(content)) {
                 byte[] responseData = null;
                 if (valueLen > 0 && content.length >= 7 + valueLen) {
                     responseData = new byte[valueLen];
@@ -541,67 +539,67 @@ public class ApduGattClient extends BaseGattClient {
                 if (headerNum == 0x51) {
                     switch (headerFlag) {
                         case 0x01:
-                            newState = 1;
+                            status = 1;
                             break;
                         case 0x02:
-                            newState = 1002;
+                            status = 1002;
                             break;
                         case 0x03:
-                            newState = 3;
+                            status = 3;
                             break;
                         case 0x04:
-                            newState = 6;
+                            status = 6;
                             break;
                         case 0x05:
-                            newState = 1005;
+                            status = 1005;
                             break;
                         case 0x06:
-                            newState = 1006;
+                            status = 1006;
                             break;
                         default:
-                            newState = 1007;
+                            status = 1007;
                             break;
                     }
                 } else if (((headerFlag >> 6) & 0x03) == 1) {
-                    newState = 1007;
+                    status = 1007;
                 }
 
                 // Dispatch by the command type of the oldest pending request.
                 BytePair bp = pendingBytePairs.peek();
                 if (bp != null) {
-                    switch (bp.getFirst()) {
+                    switch (bp.getCommand()) {
                         case 98: {
                             if (notificationListener != null) {
-                                notificationListener.onNotification(this, responseData, newState);
+                                notificationListener.onNotification(this, responseData, status);
                             }
                             break;
                         }
                         case 99: {
                             if (completeListener != null) {
-                                completeListener.onComplete(this, newState);
+                                completeListener.onComplete(this, status);
                             }
                             break;
                         }
                         case 101: {
                             if (progressListener != null) {
-                                progressListener.onProgress(self, encryptedFlag, newState);
+                                progressListener.onProgress(this, stateCode, status);
                             }
                             break;
                         }
                         case 107: {
-                            handleAuthReply(responseData, newState);
+                            handleAuthReply(responseData, status);
                             break;
                         }
                         case 111: {
-                            if (newState != 0) {
+                            if (status != 0) {
                                 state = TransferState.IDLE;
-                                notifyData(responseData, newState);
+                                notifyData(responseData, status);
                             } else {
                                 Result r = processResponse(responseData, headerFlag);
                                 responseData = r.data;
-                                newState = r.status;
-                                if (responseData != null || newState != 0) {
-                                    notifyData(responseData, newState);
+                                status = r.status;
+                                if (responseData != null || status != 0) {
+                                    notifyData(responseData, status);
                                 }
                             }
                             break;
@@ -618,9 +616,9 @@ public class ApduGattClient extends BaseGattClient {
 
     private boolean sendFrame(byte[] frame) {
         if (frame != null && frame.length > 0) {
-            byte[] encoded = encodeApdu(frame, paused);
+            byte[] encoded = encodeApdu(frame, authenticated);
             if (encoded != null && encoded.length != 0) {
-                GattOperation op = new GattOperation((byte) 2, encoded);
+                GattOperation op = new GattOperation(GattOperation.GATT_BATCH_WRITE, encoded);
                 operationQueue.add(op);
                 processQueue();
                 return true;
@@ -715,13 +713,13 @@ public class ApduGattClient extends BaseGattClient {
     private boolean sendKeyQuery() {
         // Do nothing if a handshake is already in progress.
         synchronized (this) {
-            if (errorCode != 0) {
+            if (authStep != 0) {
                 return true;
             }
-            errorCode = 1;
+            authStep = 1;
             if (sendPlain(KEY_QUERY_CMD))
                 return true;
-            errorCode = 0;
+            authStep = 0;
             return false;
         }
     }
@@ -730,19 +728,19 @@ public class ApduGattClient extends BaseGattClient {
         SecureRandom rnd = new SecureRandom();
         byte[] rawData = new byte[37];
         byte[] data = new byte[32];
-        rnd.nextBytes(rand1);
+        rnd.nextBytes(hostRandom);
         System.arraycopy(AUTH_CMD_HEADER, 0, rawData, 0, 5);
-        System.arraycopy(rand1, 0, data, 0, rand1.length);
-        System.arraycopy(key, 0, data, rand1.length, key.length);
+        System.arraycopy(hostRandom, 0, data, 0, hostRandom.length);
+        System.arraycopy(deviceRandom, 0, data, hostRandom.length, deviceRandom.length);
 
         byte[] result;
         try {
-            result = aesDecrypt(rand2, data);
+            result = aesDecrypt(masterKey, data);
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
-            paused = false;
+            authenticated = false;
             synchronized (this) {
-                errorCode = 0;    // reset
+                authStep = 0;    // reset
             }
             if (resultListener != null) {
                 resultListener.onResult(this, 8);
@@ -752,7 +750,7 @@ public class ApduGattClient extends BaseGattClient {
         System.arraycopy(result, 0, rawData, 5, result.length);
 
         synchronized (this) {
-            errorCode = 2;
+            authStep = 2;
             return sendPlain(rawData);
         }
     }
@@ -771,7 +769,7 @@ public class ApduGattClient extends BaseGattClient {
                 break;
             }
 
-            if (bp.getSecond() == SW) {
+            if (bp.getSequence() == SW) {
                 return true;
             }
 
@@ -783,10 +781,10 @@ public class ApduGattClient extends BaseGattClient {
 
     final boolean handleAuthReply(final byte[] response, int status) {
         // Handshake replies are only expected before the session is authenticated.
-        if (!paused) {
+        if (!authenticated) {
             if (response == null || response.length < 3) {
                 synchronized (this) {
-                    errorCode = 0;    // reset
+                    authStep = 0;    // reset
                 }
                 if (resultListener != null) {
                     resultListener.onResult(this, 8);
@@ -795,21 +793,21 @@ public class ApduGattClient extends BaseGattClient {
             }
             if (response[0] == KEY_QUERY_REPLY_CMD[0] && response.length > 3) {
                 if (response[3] == KEY_QUERY_REPLY_CMD[3]) {
-                    byte[] digest = new byte[16];
+                    byte[] encrypted = new byte[16];
                     synchronized (this) {
-                        if (errorCode != 1) {
+                        if (authStep != 1) {
                             return false;
                         }
                     }
                     if (response.length >= 21) {
-                        System.arraycopy(response, 5, digest, 0, 16);
+                        System.arraycopy(response, 5, encrypted, 0, 16);
                         try {
-                            key = aesDecrypt(rand2, digest);
+                            deviceRandom = aesDecrypt(masterKey, encrypted);
                         } catch (GeneralSecurityException e) {
                             e.printStackTrace();
-                            paused = false;
+                            authenticated = false;
                             synchronized (this) {
-                                errorCode = 0;    // reset
+                                authStep = 0;    // reset
                             }
                             if (resultListener != null) {
                                 resultListener.onResult(this, 8);
@@ -819,9 +817,9 @@ public class ApduGattClient extends BaseGattClient {
                         sendAuthResponse();
                         return false;
                     }
-                    paused = false;
+                    authenticated = false;
                     synchronized (this) {
-                        errorCode = 0;    // reset
+                        authStep = 0;    // reset
                     }
                     if (resultListener != null) {
                         resultListener.onResult(this, 8);
@@ -829,16 +827,16 @@ public class ApduGattClient extends BaseGattClient {
                     return false;
                 }
                 if (response[3] == AUTH_REPLY_HEADER[3]) {
-                    byte[] digest = new byte[16];
+                    byte[] encrypted = new byte[16];
                     synchronized (this) {
-                        if (errorCode != 2) {
+                        if (authStep != 2) {
                             return false;
                         }
                     }
                     if (response.length < 21) {
-                        paused = false;
+                        authenticated = false;
                         synchronized (this) {
-                            errorCode = 0;    // reset
+                            authStep = 0;    // reset
                         }
                         if (resultListener != null) {
                             resultListener.onResult(this, 8);
@@ -846,15 +844,15 @@ public class ApduGattClient extends BaseGattClient {
                         return false;
                     }
 
-                    System.arraycopy(response, 5, digest, 0, 16);
+                    System.arraycopy(response, 5, encrypted, 0, 16);
                     byte[] signature;
                     try {
-                        signature = aesDecrypt(rand2, digest);
+                        signature = aesDecrypt(masterKey, encrypted);
                     } catch (GeneralSecurityException e) {
                         e.printStackTrace();
-                        paused = false;
+                        authenticated = false;
                         synchronized (this) {
-                            errorCode = 0;    // reset
+                            authStep = 0;    // reset
                         }
                         if (resultListener != null) {
                             resultListener.onResult(this, 8);
@@ -862,19 +860,19 @@ public class ApduGattClient extends BaseGattClient {
                         return false;
                     }
 
-                    paused = Arrays.equals(rand1, signature);
-                    if (!paused) {
+                    authenticated = Arrays.equals(hostRandom, signature);
+                    if (!authenticated) {
                         synchronized (this) {
-                            errorCode = 0;    // reset
+                            authStep = 0;    // reset
                         }
                     } else {
-                        // Session key: first half of the reader key, first half of our random.
-                        System.arraycopy(key, 0, this.digest, 0, 8);
-                        System.arraycopy(rand1, 0, this.digest, 8, 8);
+                        // Session key: first half of the reader's random, first half of ours.
+                        System.arraycopy(deviceRandom, 0, sessionKey, 0, 8);
+                        System.arraycopy(hostRandom, 0, sessionKey, 8, 8);
                     }
 
                     if (resultListener != null) {
-                        resultListener.onResult(this, paused ? 0 : 8);
+                        resultListener.onResult(this, authenticated ? 0 : 8);
                     }
                     return false;
                 }
@@ -919,7 +917,7 @@ public class ApduGattClient extends BaseGattClient {
     @Override
     final void onStatusByte(int status) {
         if (statusListener != null) {
-            statusListener.onStatus(self, status);
+            statusListener.onStatus(this, status);
         }
     }
 
@@ -927,7 +925,7 @@ public class ApduGattClient extends BaseGattClient {
     final void onWriteComplete() {
         if (ready || operationQueue.size() == 0) {
             if (errorListener != null) {
-                errorListener.onError(self, 0);
+                errorListener.onError(this, 0);
             }
         }
     }
@@ -944,11 +942,11 @@ public class ApduGattClient extends BaseGattClient {
         if (uuid.compareTo(BATTERY_LEVEL_CHAR) == 0) {
             int percent = data[0] & 0xFF;
             if (batteryListener != null) {
-                batteryListener.onBatteryLevel(self, percent, status);
+                batteryListener.onBatteryLevel(this, percent, status);
             }
         } else if (uuid.compareTo(SYSTEM_ID_CHAR) == 0) {
             if (readFailureListener != null) {
-                readFailureListener.onReadFailed(self, 0x2A23,
+                readFailureListener.onReadFailed(this, 0x2A23,
                         data, status);
             }
         } else {
@@ -959,10 +957,10 @@ public class ApduGattClient extends BaseGattClient {
                 // discarded
             }
 
-            int errorTag = mapUuidToCode(uuid);
-            if (errorTag != 0 && readFailureListener != null) {
+            int code = mapUuidToCode(uuid);
+            if (code != 0 && readFailureListener != null) {
                 readFailureListener
-                        .onReadFailed(self, mapUuidToCode(uuid), str, status);
+                        .onReadFailed(this, code, str, status);
             }
         }
     }
@@ -982,9 +980,9 @@ public class ApduGattClient extends BaseGattClient {
         BluetoothGattService gattService =
                 gatt.getService(VENDOR_SERVICE);
         if (null != gattService) {
-            commandCharacteristic = gattService.getCharacteristic(VENDOR_NOTIFY_CHAR);
-            dataCharacteristic = gattService.getCharacteristic(VENDOR_WRITE_CHAR);
-            indicateUuid = VENDOR_WRITE_CHAR;
+            commandCharacteristic = gattService.getCharacteristic(VENDOR_WRITE_CHAR);
+            dataCharacteristic = gattService.getCharacteristic(VENDOR_NOTIFY_CHAR);
+            indicateUuid = VENDOR_NOTIFY_CHAR;
         }
 
         gattService = gatt.getService(BATTERY_SERVICE);
@@ -995,12 +993,12 @@ public class ApduGattClient extends BaseGattClient {
 
         gattService = gatt.getService(DEVICE_INFO_SERVICE);
         if (null != gattService) {
-            firstCharacteristic = gattService.getCharacteristic(SYSTEM_ID_CHAR);
-            secondCharacteristic = gattService.getCharacteristic(MODEL_NUMBER_CHAR);
-            thirdCharacteristic = gattService.getCharacteristic(SERIAL_NUMBER_CHAR);
-            fourthCharacteristic = gattService.getCharacteristic(FIRMWARE_REV_CHAR);
-            fifthCharacteristic = gattService.getCharacteristic(HARDWARE_REV_CHAR);
-            sixthCharacteristic = gattService.getCharacteristic(MANUFACTURER_NAME_CHAR);
+            systemIdCharacteristic = gattService.getCharacteristic(SYSTEM_ID_CHAR);
+            modelNumberCharacteristic = gattService.getCharacteristic(MODEL_NUMBER_CHAR);
+            serialNumberCharacteristic = gattService.getCharacteristic(SERIAL_NUMBER_CHAR);
+            firmwareRevisionCharacteristic = gattService.getCharacteristic(FIRMWARE_REV_CHAR);
+            hardwareRevisionCharacteristic = gattService.getCharacteristic(HARDWARE_REV_CHAR);
+            manufacturerNameCharacteristic = gattService.getCharacteristic(MANUFACTURER_NAME_CHAR);
         }
 
         if (null != notifyCharacteristics && 0 == notifyCharacteristics.size()) {

@@ -260,16 +260,16 @@ public abstract class BaseGattClient {
 
     BluetoothGatt gatt;
 
-    BluetoothGattCharacteristic commandCharacteristic,               dataCharacteristic,
-                                firstCharacteristic,  secondCharacteristic,    thirdCharacteristic,
-                                fourthCharacteristic, statusCharacteristic,     extraCharacteristic,
-                                fifthCharacteristic,  sixthCharacteristic;
-    byte [] key = new byte[16], rand1 = new byte[16], rand2 = new byte[16];
+    BluetoothGattCharacteristic commandCharacteristic,          dataCharacteristic,
+                                systemIdCharacteristic,         modelNumberCharacteristic,      serialNumberCharacteristic,
+                                firmwareRevisionCharacteristic, statusCharacteristic,           valueCharacteristic,
+                                hardwareRevisionCharacteristic, manufacturerNameCharacteristic;
+    byte [] deviceRandom = new byte[16], hostRandom = new byte[16], masterKey = new byte[16];
 
-    byte [] digest = new byte[16];
+    byte [] sessionKey = new byte[16];
 
-    int errorCode;
-    boolean paused;
+    int authStep;
+    boolean authenticated;
 
     UUID statusUuid,
             indicateUuid,
@@ -284,8 +284,6 @@ public abstract class BaseGattClient {
     NotificationListener notificationListener;
 
     ErrorListener errorListener;
-
-    BaseGattClient self = this;
 
     ResultListener resultListener;
 
@@ -421,16 +419,12 @@ public abstract class BaseGattClient {
         if (gatt == null)
             return;
 
-        operationQueue.size();
-
         GattOperation operation = operationQueue.peek();
         if (operation == null) {
             return;
         }
 
-        int op = operation.getType();
-
-        switch (op) {
+        switch (operation.getType()) {
             case GattOperation.GATT_READ_CHARACTERISTIC:
                 synchronized (this) {
                     if (!busy) {
@@ -439,7 +433,7 @@ public abstract class BaseGattClient {
                         if (operation.getCharacteristic() != null && !gatt.readCharacteristic(operation.getCharacteristic())) {
 
                             if (readFailureListener != null) {
-                                readFailureListener.onReadFailed(self, mapUuidToCode(operation.getCharacteristic().getUuid()), "", 1004);
+                                readFailureListener.onReadFailed(this, mapUuidToCode(operation.getCharacteristic().getUuid()), "", 1004);
                             }
 
                             finishOperation();
@@ -456,7 +450,7 @@ public abstract class BaseGattClient {
                             if (!gatt.setCharacteristicNotification(operation.getCharacteristic(), operation.isEnable())) {
 
                                 if (errorListener != null) {
-                                    errorListener.onError(self, 1003);
+                                    errorListener.onError(this, 1003);
                                 }
 
                                 finishOperation();
@@ -468,7 +462,7 @@ public abstract class BaseGattClient {
 
                                 if (descriptor == null) {
                                     if (errorListener != null)
-                                        errorListener.onError(self, 1000);
+                                        errorListener.onError(this, 1000);
                                     finishOperation();
                                     break;
                                 }
@@ -503,8 +497,7 @@ public abstract class BaseGattClient {
                     break;
 
                 // Writes are sent in chunks of at most 20 bytes
-                int writeLength;
-                writeLength = buffer.remaining() > 20 ? 20 : buffer.remaining();
+                int writeLength = buffer.remaining() > 20 ? 20 : buffer.remaining();
 
                 byte[] data = new byte[writeLength];
                 buffer.get(data, 0, writeLength);
@@ -514,16 +507,16 @@ public abstract class BaseGattClient {
     }
 
     /**
-     * @param encrypted handshake flag
+     * @param enable whether notifications are to be on
      * @return whether operation succeeds
      */
-    public abstract boolean startHandshake(boolean encrypted);
+    public abstract boolean startHandshake(boolean enable);
 
     /**
-     * @param bytes received bytes
-     * @return whether the check succeeds
+     * @param masterKey the reader's 16-byte master key
+     * @return whether the authentication could be started
      */
-    public abstract boolean checkAuthentication(byte [] bytes);
+    public abstract boolean checkAuthentication(byte [] masterKey);
 
     /**
      * @param bb byte array representing characteristic value

@@ -1,19 +1,19 @@
 package app.bluetooth;
 
 final class BytePair {
-    private byte first;
-    private byte second;
+    private byte command;
+    private byte sequence;
 
-    public BytePair(byte first, byte length, byte second) {
-        this.first = first;
-        this.second = second;
+    public BytePair(byte command, byte reply, byte sequence) {
+        this.command = command;
+        this.sequence = sequence;
     }
 
-    final byte getFirst() {
-        return first;
+    final byte getCommand() {
+        return command;
     }
 
-    final byte getSecond() {
-        return second;
+    final byte getSequence() {
+        return sequence;
     }
 }

@@ -15,10 +15,10 @@ import java.util.UUID;
 
 public class SecureGattApdu extends BaseGattClient {
     public interface StatusListener {
-        void onStatus(BaseGattClient self, int status);
+        void onStatus(BaseGattClient client, int status);
     }
     public interface DataListener {
-        void onData(BaseGattClient self, int status, int errorCode);
+        void onData(BaseGattClient client, int status, int errorCode);
     }
     private static final byte COMMAND_SET_KEY =    (byte) 0x70;
     private static final byte COMMAND_RANDOM =     (byte) 0x71;
@@ -33,22 +33,22 @@ public class SecureGattApdu extends BaseGattClient {
     private static final byte COMMAND_DATA      =  (byte) 0x11;
     private static final byte COMMAND_NOTIFICATION = (byte) 0x12;
     private static final byte COMMAND_PROGRESS   = (byte) 0x14;
-    private static UUID AUTH_SERVICE_UUID =  UUID.fromString("AE44180A-6E87-DF33-ADB8-51DFD29BE725");
-    private static UUID AUTH_COMMAND_UUID =  UUID.fromString("AE442A24-6E87-DF33-ADB8-51DFD29BE725");
+    private static UUID DEVICE_INFO_SERVICE_UUID =  UUID.fromString("AE44180A-6E87-DF33-ADB8-51DFD29BE725");
+    private static UUID MODEL_NUMBER_UUID =  UUID.fromString("AE442A24-6E87-DF33-ADB8-51DFD29BE725");
     private static UUID SERIAL_NUMBER_UUID = UUID.fromString("AE442A25-6E87-DF33-ADB8-51DFD29BE725");
-    private static UUID AUTH_STATUS_UUID =   UUID.fromString("AE442A26-6E87-DF33-ADB8-51DFD29BE725");
-    private static UUID AUTH_EXTRA_UUID =    UUID.fromString("AE442A29-6E87-DF33-ADB8-51DFD29BE725");
+    private static UUID FIRMWARE_REVISION_UUID =   UUID.fromString("AE442A26-6E87-DF33-ADB8-51DFD29BE725");
+    private static UUID MANUFACTURER_NAME_UUID =    UUID.fromString("AE442A29-6E87-DF33-ADB8-51DFD29BE725");
     private static UUID NOTIFY_SERVICE_UUID = UUID.fromString("AE44180F-6E87-DF33-ADB8-51DFD29BE725");
     private static UUID NOTIFY_CHARACTERISTIC_UUID = UUID.fromString("AE442A19-6E87-DF33-ADB8-51DFD29BE725");
     private static UUID CONTROL_SERVICE_UUID = UUID.fromString("AE448001-6E87-DF33-ADB8-51DFD29BE725");
-    private static UUID CONTROL_WRITE_UUID = UUID.fromString("AE448002-6E87-DF33-ADB8-51DFD29BE725");
-    private static UUID CONTROL_READ_UUID = UUID.fromString("AE448003-6E87-DF33-ADB8-51DFD29BE725");
+    private static UUID CONTROL_READ_UUID = UUID.fromString("AE448002-6E87-DF33-ADB8-51DFD29BE725");
+    private static UUID CONTROL_WRITE_UUID = UUID.fromString("AE448003-6E87-DF33-ADB8-51DFD29BE725");
     private static UUID CONTROL_NOTIFY_UUID = UUID.fromString("AE448004-6E87-DF33-ADB8-51DFD29BE725");
-    private static final UUID[][] SERVICE_UUIDS = {{AUTH_SERVICE_UUID, AUTH_COMMAND_UUID,
-                                                   SERIAL_NUMBER_UUID, AUTH_STATUS_UUID, AUTH_EXTRA_UUID},
+    private static final UUID[][] SERVICE_UUIDS = {{DEVICE_INFO_SERVICE_UUID, MODEL_NUMBER_UUID,
+                                                   SERIAL_NUMBER_UUID, FIRMWARE_REVISION_UUID, MANUFACTURER_NAME_UUID},
                                                  {NOTIFY_SERVICE_UUID, NOTIFY_CHARACTERISTIC_UUID},
-                                                 {CONTROL_SERVICE_UUID, CONTROL_WRITE_UUID,
-                                                   CONTROL_READ_UUID, CONTROL_NOTIFY_UUID}};
+                                                 {CONTROL_SERVICE_UUID, CONTROL_READ_UUID,
+                                                   CONTROL_WRITE_UUID, CONTROL_NOTIFY_UUID}};
     private static final byte[] RESULT_SUCCESS = {0x50, 0x02};
     private static final byte[] RESULT_RETRY = {0x50, 0x03};
     private static final byte[] RESULT_LOCKED = {0x50, 0x04};
@@ -63,17 +63,13 @@ public class SecureGattApdu extends BaseGattClient {
     private StatusListener statusListener;
     private DataListener dataListener;
     enum State{IDLE, KEY_SENT, AWAITING_REPLY}
-    private byte[] masterKey = new byte[16];
-    private byte[] sessionKey = new byte[16];
     private State state = State.IDLE;
-    private byte[] deviceRandom = new byte[16];
-    private byte[] hostRandom = new byte[16];
 
     public SecureGattApdu() {
         serviceUuidGroups = SERVICE_UUIDS;
         statusUuid = NOTIFY_CHARACTERISTIC_UUID;
         valueUuid = CONTROL_NOTIFY_UUID;
-        indicateUuid = CONTROL_WRITE_UUID;
+        indicateUuid = CONTROL_READ_UUID;
         reset();
     }
 
@@ -82,7 +78,7 @@ public class SecureGattApdu extends BaseGattClient {
         serviceUuidGroups = SERVICE_UUIDS;
         statusUuid = NOTIFY_CHARACTERISTIC_UUID;
         valueUuid = CONTROL_NOTIFY_UUID;
-        indicateUuid = CONTROL_WRITE_UUID;
+        indicateUuid = CONTROL_READ_UUID;
         reset();
     }
 
@@ -284,13 +280,13 @@ public class SecureGattApdu extends BaseGattClient {
     final int mapUuidToCode(UUID uuid) {
         int errorCode = 0;
 
-        if (uuid.compareTo(AUTH_COMMAND_UUID) == 0) {
+        if (uuid.compareTo(MODEL_NUMBER_UUID) == 0) {
             errorCode = 10788;
         } else if (uuid.compareTo(SERIAL_NUMBER_UUID) == 0) {
             errorCode = 10789;
-        } else if (uuid.compareTo(AUTH_STATUS_UUID) == 0) {
+        } else if (uuid.compareTo(FIRMWARE_REVISION_UUID) == 0) {
             errorCode = 10790;
-        } else if (uuid.compareTo(AUTH_EXTRA_UUID) == 0) {
+        } else if (uuid.compareTo(MANUFACTURER_NAME_UUID) == 0) {
             errorCode = 10793;
         }
 
@@ -301,14 +297,14 @@ public class SecureGattApdu extends BaseGattClient {
     final void onWriteComplete() {
         if (ready || (operationQueue.size() == 0)) {
             if (errorListener != null)
-                errorListener.onError(self, 0);
+                errorListener.onError(this, 0);
         }
     }
 
     @Override
     final void onStatusByte(int status) {
         if (statusListener != null)
-            statusListener.onStatus(self, status);
+            statusListener.onStatus(this, status);
     }
 
     @Override
@@ -322,22 +318,22 @@ public class SecureGattApdu extends BaseGattClient {
         if ((uuid != null) && (bytes != null) && (bytes.length > 0)) {
             if (uuid.compareTo(NOTIFY_CHARACTERISTIC_UUID) == 0) {
                 if (dataListener != null)
-                    dataListener.onData(self, bytes[0] & 0xFF, status);
+                    dataListener.onData(this, bytes[0] & 0xFF, status);
             } else if (readFailureListener != null) {
-                String errorMessage = "";
+                String value = "";
 
                 try {
-                    errorMessage = new String(bytes, "UTF-8");
+                    value = new String(bytes, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     // Do nothing.
                 }
 
                 if (((mapUuidToCode(uuid) == 10789) && Arrays.equals(NO_SN_MARKER, bytes))) {
-                    errorMessage = "No SN assigned";
+                    value = "No SN assigned";
                 }
 
                 if (mapUuidToCode(uuid) != 0)
-                    readFailureListener.onReadFailed(self, mapUuidToCode(uuid), errorMessage, status);
+                    readFailureListener.onReadFailed(this, mapUuidToCode(uuid), value, status);
             }
         }
     }
@@ -348,10 +344,10 @@ public class SecureGattApdu extends BaseGattClient {
             BluetoothGattService controlService = gatt.getService(CONTROL_SERVICE_UUID);
 
             if (controlService != null) {
-                commandCharacteristic = controlService.getCharacteristic(CONTROL_READ_UUID);
-                dataCharacteristic = controlService.getCharacteristic(CONTROL_WRITE_UUID);
-                extraCharacteristic = controlService.getCharacteristic(CONTROL_NOTIFY_UUID);
-                indicateUuid = CONTROL_WRITE_UUID;
+                commandCharacteristic = controlService.getCharacteristic(CONTROL_WRITE_UUID);
+                dataCharacteristic = controlService.getCharacteristic(CONTROL_READ_UUID);
+                valueCharacteristic = controlService.getCharacteristic(CONTROL_NOTIFY_UUID);
+                indicateUuid = CONTROL_READ_UUID;
             }
 
             BluetoothGattService notificationService = gatt.getService(NOTIFY_SERVICE_UUID);
@@ -361,13 +357,13 @@ public class SecureGattApdu extends BaseGattClient {
                 statusUuid = NOTIFY_CHARACTERISTIC_UUID;
             }
 
-            BluetoothGattService authService = gatt.getService(AUTH_SERVICE_UUID);
+            BluetoothGattService deviceInfoService = gatt.getService(DEVICE_INFO_SERVICE_UUID);
 
-            if (authService != null) {
-                secondCharacteristic = authService.getCharacteristic(AUTH_COMMAND_UUID);
-                thirdCharacteristic = authService.getCharacteristic(SERIAL_NUMBER_UUID);
-                fourthCharacteristic = authService.getCharacteristic(AUTH_STATUS_UUID);
-                sixthCharacteristic = authService.getCharacteristic(AUTH_EXTRA_UUID);
+            if (deviceInfoService != null) {
+                modelNumberCharacteristic = deviceInfoService.getCharacteristic(MODEL_NUMBER_UUID);
+                serialNumberCharacteristic = deviceInfoService.getCharacteristic(SERIAL_NUMBER_UUID);
+                firmwareRevisionCharacteristic = deviceInfoService.getCharacteristic(FIRMWARE_REVISION_UUID);
+                manufacturerNameCharacteristic = deviceInfoService.getCharacteristic(MANUFACTURER_NAME_UUID);
             }
 
             if ((notifyCharacteristics != null) && (notifyCharacteristics.size() == 0)) {
@@ -375,8 +371,8 @@ public class SecureGattApdu extends BaseGattClient {
                     notifyCharacteristics.add(statusCharacteristic);
                 if (dataCharacteristic != null)
                     notifyCharacteristics.add(dataCharacteristic);
-                if (extraCharacteristic != null)
-                    notifyCharacteristics.add(extraCharacteristic);
+                if (valueCharacteristic != null)
+                    notifyCharacteristics.add(valueCharacteristic);
             }
         }
     }
@@ -471,17 +467,17 @@ public class SecureGattApdu extends BaseGattClient {
             locked = false;
 
             if (stateListener != null)
-                stateListener.onStateChanged(self, 1);
+                stateListener.onStateChanged(this, 1);
         } else if (Arrays.equals(RESULT_RETRY, value)) {
             locked = false;
 
             if (stateListener != null)
-                stateListener.onStateChanged(self, 2);
+                stateListener.onStateChanged(this, 2);
         } else if (Arrays.equals(RESULT_LOCKED, value)) {
             locked = true;
 
             if (stateListener != null)
-                stateListener.onStateChanged(self, 255);
+                stateListener.onStateChanged(this, 255);
         }
     }
 
@@ -490,12 +486,12 @@ public class SecureGattApdu extends BaseGattClient {
      * @return Whether all notification requests have been queued.
      */
     @Override
-    public boolean startHandshake(boolean mustReinitialize) {
+    public boolean startHandshake(boolean enable) {
         if (notifyPending) {
             return true;
         }
 
-        if (ready == mustReinitialize)
+        if (ready == enable)
             return false;
 
         reset();
@@ -508,7 +504,7 @@ public class SecureGattApdu extends BaseGattClient {
         int counter = 0;
 
         for (BluetoothGattCharacteristic characteristic : notifyCharacteristics) {
-            GattOperation gattOperation = new GattOperation((byte) 1,
+            GattOperation gattOperation = new GattOperation(GattOperation.GATT_ENABLE_NOTIFICATIONS,
                                                             characteristic, true);
             operationQueue.add(gattOperation);
             counter++;

@@ -53,12 +53,12 @@ final class ServiceVariantClient extends ApduGattClient {
 
             BluetoothGattService deviceInfoService = gatt.getService( DEVICE_INFO_SERVICE );
             if (deviceInfoService != null) {
-                firstCharacteristic = deviceInfoService.getCharacteristic(SYSTEM_ID_CHAR);
-                secondCharacteristic = deviceInfoService.getCharacteristic(MODEL_NUMBER_CHAR);
-                thirdCharacteristic = deviceInfoService.getCharacteristic(SERIAL_NUMBER_CHAR);
-                fourthCharacteristic = deviceInfoService.getCharacteristic(FIRMWARE_REV_CHAR);
-                fifthCharacteristic = deviceInfoService.getCharacteristic(HARDWARE_REV_CHAR);
-                sixthCharacteristic = deviceInfoService.getCharacteristic(MANUFACTURER_NAME_CHAR);
+                systemIdCharacteristic = deviceInfoService.getCharacteristic(SYSTEM_ID_CHAR);
+                modelNumberCharacteristic = deviceInfoService.getCharacteristic(MODEL_NUMBER_CHAR);
+                serialNumberCharacteristic = deviceInfoService.getCharacteristic(SERIAL_NUMBER_CHAR);
+                firmwareRevisionCharacteristic = deviceInfoService.getCharacteristic(FIRMWARE_REV_CHAR);
+                hardwareRevisionCharacteristic = deviceInfoService.getCharacteristic(HARDWARE_REV_CHAR);
+                manufacturerNameCharacteristic = deviceInfoService.getCharacteristic(MANUFACTURER_NAME_CHAR);
             }
 
             if (notifyCharacteristics != null && notifyCharacteristics.size() == 0) {
